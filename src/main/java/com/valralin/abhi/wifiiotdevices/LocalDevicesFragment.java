@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
@@ -148,9 +149,9 @@ public class LocalDevicesFragment extends Fragment {
         WifiManager wiFiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo connectionInfo = wiFiManager.getConnectionInfo();
 
-        // The supplicant state is mapped to a detailed state, and only CONNECTED counts as
+        // Only a supplicant that has completed association and authentication counts as
         // connected.
-        if(connectionInfo != null && WifiInfo.getDetailedStateOf(connectionInfo.getSupplicantState()) == NetworkInfo.DetailedState.CONNECTED){
+        if(connectionInfo != null && connectionInfo.getSupplicantState() == SupplicantState.COMPLETED){
 
             wifiStatusView.setText("Wifi Connected.");
 
