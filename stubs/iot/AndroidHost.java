@@ -39,6 +39,8 @@ import java.util.function.BooleanSupplier;
  */
 public final class AndroidHost {
     private static final String NSD_TYPE = "_iot._udp.";
+    /** The NetworkService that bindService hands out, for tests to look into. */
+    public static NetworkService networkService;
 
     private AndroidHost() {
     }
@@ -56,7 +58,7 @@ public final class AndroidHost {
 
     public static IBinder bindNetworkService() {
         Application app = RuntimeEnvironment.getApplication();
-        NetworkService service = Robolectric.setupService(NetworkService.class);
+        NetworkService service = networkService = Robolectric.setupService(NetworkService.class);
         IBinder binder = service.onBind(new Intent(app, NetworkService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NetworkService.class), binder);
         return binder;

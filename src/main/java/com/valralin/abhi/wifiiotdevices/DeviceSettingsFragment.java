@@ -116,7 +116,7 @@ public class DeviceSettingsFragment extends DialogFragment implements View.OnCli
                         }
                         else{
                             Log.d(TAG,"Service name or type does not match..Skipping..");
-                            return serviceState;
+                            continue;
                         }
                     }
                 }else
@@ -186,6 +186,22 @@ public class DeviceSettingsFragment extends DialogFragment implements View.OnCli
         saveButton.setOnClickListener(this);
         showProgressBar();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Releases what onCreateView took: the UDP registration, then the service binding.
+        Message udpUnregisterRequest = android.os.Message.obtain(null,
+                NetworkService.ServiceTypes.UNREGISTER_UDP_REQUEST.ordinal());
+        udpUnregisterRequest.replyTo = myMessenger;
+        try {
+            if (serviceMessenger != null)
+                serviceMessenger.send(udpUnregisterRequest);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        getActivity().unbindService(serviceConnection);
     }
 
     private class ServiceHandler extends Handler {

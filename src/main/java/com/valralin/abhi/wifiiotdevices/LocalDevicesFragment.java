@@ -383,8 +383,9 @@ public class LocalDevicesFragment extends Fragment {
 
             // find the corresponding device from the services list
             Device device = Device.findDeviceById(deviceId,deviceList);
-            // mark the device services as resolved
-            device.setServicesResolved(true);
+            // mark the device services as resolved; a device that was not found here has no entry
+            if(device != null)
+                device.setServicesResolved(true);
 
             serviceGridAdapter.updateDataSet(deviceServices);
             serviceGridAdapter.notifyDataSetChanged();
@@ -453,19 +454,23 @@ public class LocalDevicesFragment extends Fragment {
         private final static String TAG = "SERVICE_RESOLVER_TASK";
         NsdServiceInfo serviceInfo;
         Messenger listener;
+        // Taken when the service is found, because onPause nulls mNsdManager before a queued task
+        // may start.
+        NsdManager nsdManager;
 
         ServiceResolverTask(NsdServiceInfo info,Messenger messenger){
             Log.d(TAG,"Service resolver constructor..");
             listener = messenger;
             serviceInfo = info;
+            nsdManager = mNsdManager;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             Log.d(TAG,"Starting service resolving: "+serviceInfo.getServiceName());
-            mNsdManager.resolveService(serviceInfo,this);
+            nsdManager.resolveService(serviceInfo,this);
 
-            // This keeps the task alive until onServiceResolved cancels it.
+            // This keeps the task alive until onServiceResolved or onResolveFailed cancels it.
             while(!isCancelled()){
                 try {
                     Thread.sleep(1000);
@@ -485,6 +490,9 @@ public class LocalDevicesFragment extends Fragment {
         public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
 
             Log.d(TAG,"Service Resolution Failed: "+nsdServiceInfo);
+
+            // cancel the thread, so the serial executor runs the next resolver
+            this.cancel(true);
         }
 
         @Override
@@ -535,10 +543,13 @@ public class LocalDevicesFragment extends Fragment {
                     Log.d(TAG,"Hostname: "+nsdServiceInfo.getHost());
                     Log.d(TAG,"Port: "+nsdServiceInfo.getPort());
 
-                    Device device = new Device(nsdServiceInfo.getServiceName());
+                    // A device found again after a resume keeps its entry and takes the new info.
+                    Device device = Device.findDeviceById(nsdServiceInfo.getServiceName(),deviceList);
+                    if(device == null){
+                        device = new Device(nsdServiceInfo.getServiceName());
+                        deviceList.add(device);
+                    }
                     device.setServiceInfo(nsdServiceInfo);
-
-                    deviceList.add(device);
 
                     // send a services request
                     JSONObject servicesRequest = new JSONObject();
@@ -639,7 +650,7 @@ public class LocalDevicesFragment extends Fragment {
 
                 Log.d(TAG,"Started jmdns listener in separate thread..");
 
-                // The thread stays alive only until setCancel() is called.
+                // The thread stays alive only until setCancel() is called, then closes JmDNS.
                 while(!cancel){
                     try{
                         Thread.sleep(1000);
@@ -647,6 +658,7 @@ public class LocalDevicesFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
+                jmDNS.close();
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             } catch (IOException e) {

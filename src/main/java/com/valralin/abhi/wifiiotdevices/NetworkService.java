@@ -27,7 +27,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that sends and receives UDP datagrams for its clients over a Messenger. One socket
@@ -54,7 +55,7 @@ public class NetworkService extends Service {
     Messenger serviceMessenger = new Messenger(new RequestHandler());
     DatagramSocket socket = null;
     UDPServerTask serverTask = null;
-    ArrayList<Messenger> udpRegistryList;
+    List<Messenger> udpRegistryList;
 
     boolean serviceRunning = false;
     @Override
@@ -72,7 +73,8 @@ public class NetworkService extends Service {
         // callback and server task.
         if(!serviceRunning) {
             Log.d(TAG,"Starting service..");
-            udpRegistryList = new ArrayList<Messenger>();
+            // Copy-on-write, because the server loop walks it while clients register and unregister.
+            udpRegistryList = new CopyOnWriteArrayList<Messenger>();
 
             /* Create a listener for wifi changes  and register it with the connectivity manager */
             ConnectivityManager connectivityManager =
@@ -117,6 +119,7 @@ public class NetworkService extends Service {
             // The loop stops at its next isCancelled() check, about one second at most given the
             // receive timeout.
             serverTask.cancel(true);
+            socket.close();
         }
     }
 
@@ -141,14 +144,15 @@ public class NetworkService extends Service {
         WIFI_REGISTER_REQUEST,
         WIFI_AVAILABLE_NOTIFICATION,
         WIFI_UNAVAILABLE_NOTIFICATION,
-        WIFI_LOST_NOTIFICATION
+        WIFI_LOST_NOTIFICATION,
+        UNREGISTER_UDP_REQUEST
     }
 
     class RequestHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             int msgType = msg.what;
-            // msg.what indexes values() directly. A number outside 0..16 throws
+            // msg.what indexes values() directly. A number outside 0..17 throws
             // ArrayIndexOutOfBoundsException before the switch.
             ServiceTypes type = NetworkService.ServiceTypes.values()[msgType];
             switch(type) {
@@ -158,6 +162,9 @@ public class NetworkService extends Service {
                     break;
                 case REGISTER_UDP_REQUEST:
                     NetworkService.this.process_register_udp_request(msg);
+                    break;
+                case UNREGISTER_UDP_REQUEST:
+                    udpRegistryList.remove(msg.replyTo);
                     break;
                 /* Call the super class if we didnt understand the message */
                 default:
@@ -194,13 +201,16 @@ public class NetworkService extends Service {
         String address = bundle.getString(DESTINATION_ADDRESS_TAG);
         String sendData = bundle.getString(SEND_DATA_TAG);
         int port = bundle.getInt(DESTINATION_PORT_TAG);
+        // A service of a device that was not found here has no address to send to.
+        if(address == null)
+            return;
         UdpDataSender dataSender = new UdpDataSender(address, port, sendData);
         Thread senderThread = new Thread(dataSender);
         senderThread.start();
     }
     /**
      * Every registered messenger receives every datagram. Registering twice means receiving twice,
-     * and no entry is ever removed.
+     * and UNREGISTER_UDP_REQUEST removes one entry.
      */
     void process_register_udp_request(Message msg) {
         Log.d(TAG,"UDP register request received..");

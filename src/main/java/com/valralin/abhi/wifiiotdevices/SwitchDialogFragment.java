@@ -32,8 +32,8 @@ import org.json.JSONObject;
 public class SwitchDialogFragment extends DialogFragment implements DeviceMessage.DeviceMessageInterface {
     private static final String TAG = "SWITCH_DIALOG";
     /**
-     * Keys of the arguments bundle that onCreate reads. The caller must supply the address, port,
-     * name and device ID under them.
+     * Keys of the arguments bundle that onCreate reads. The caller supplies the name and device ID
+     * under them, and the address and port when the device was found here.
      */
     public static final String SWITCH_ADDRESS_TAG = "SWITCH_ADDRESS";
     public static final String SWITCH_PORT_TAG = "SWITCH_PORT";
@@ -109,7 +109,7 @@ public class SwitchDialogFragment extends DialogFragment implements DeviceMessag
                         }
                         else {
                             Log.d(TAG, "Service name or type does not match..Skipping..");
-                            return state;
+                            continue;
                         }
                     }
                 }
@@ -228,6 +228,16 @@ public class SwitchDialogFragment extends DialogFragment implements DeviceMessag
     public void onDestroyView() {
         super.onDestroyView();
         Log.d(TAG, "OnDestroyView Called");
+        // Releases what onCreateView took: the UDP registration, then the service binding.
+        Message udpUnregisterRequest = Message.obtain(null, NetworkService.ServiceTypes.UNREGISTER_UDP_REQUEST.ordinal());
+        udpUnregisterRequest.replyTo = myMessenger;
+        try {
+            if (serviceMessenger != null)
+                serviceMessenger.send(udpUnregisterRequest);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        getActivity().unbindService(serviceConnection);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class TimerDialogFragment extends DialogFragment implements View.OnClickL
                         }
                         else {
                             Log.d(TAG, "Service name or type does not match..Skipping..");
-                            return state;
+                            continue;
                         }
                     }
                 }
@@ -201,6 +201,21 @@ public class TimerDialogFragment extends DialogFragment implements View.OnClickL
         getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Releases what onCreateView took: the UDP registration, then the service binding.
+        Message udpUnregisterRequest = Message.obtain(null, NetworkService.ServiceTypes.UNREGISTER_UDP_REQUEST.ordinal());
+        udpUnregisterRequest.replyTo = myMessenger;
+        try {
+            if (serviceMessenger != null)
+                serviceMessenger.send(udpUnregisterRequest);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        getActivity().unbindService(serviceConnection);
     }
 
     private void sendGetRequest() {

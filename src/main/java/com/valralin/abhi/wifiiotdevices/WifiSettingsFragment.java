@@ -202,7 +202,10 @@ public class WifiSettingsFragment extends Fragment{
                     }
                 }
                 if(!available){
-
+                    // Nothing to connect to, so go back to the network that was dropped above.
+                    wifiManager.reconnect();
+                    Toast.makeText(getActivity(),
+                            "No saved configuration for ssid: " + ssid,Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -233,7 +236,6 @@ public class WifiSettingsFragment extends Fragment{
         // fills again when SCAN_RESULTS_AVAILABLE_ACTION arrives.
         listArray.clear();
         listAdapter.notifyDataSetChanged();
-        wifiManager.disconnect();
         wifiManager.startScan();
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -45,6 +48,14 @@ public class DialogsTest {
         throw new AssertionError("no tile " + serviceName);
     }
 
+    /** Dismisses the dialog, which lets go of NetworkService: only the devices screen stays bound and registered. */
+    private static void close(MainActivity activity, Class<? extends DialogFragment> dialogClass) {
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogClass.toString())).dismiss();
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        assertEquals(1, AndroidHost.networkService.udpRegistryList.size());
+    }
+
     private static int imageOf(View view, int id) {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -56,19 +67,22 @@ public class DialogsTest {
     @Test
     public void switchShowsStateAndTogglesIt() throws Exception {
         try (StandInDevice device = new StandInDevice("dev-1", 0)) {
-            View view = open(AndroidHost.start(device), StandInDevice.SWITCH, SwitchDialogFragment.class);
+            MainActivity activity = AndroidHost.start(device);
+            View view = open(activity, StandInDevice.SWITCH, SwitchDialogFragment.class);
             assertEquals(R.mipmap.off, imageOf(view, R.id.switch_status));
 
             view.findViewById(R.id.switch_button).performClick();
             AndroidHost.await(() -> imageOf(view, R.id.switch_status) == R.mipmap.on);
             assertEquals("ON", device.state(StandInDevice.SWITCH));
+            close(activity, SwitchDialogFragment.class);
         }
     }
 
     @Test
     public void timerShowsValueSetsAndResets() throws Exception {
         try (StandInDevice device = new StandInDevice("dev-1", 0)) {
-            View view = open(AndroidHost.start(device), StandInDevice.TIMER, TimerDialogFragment.class);
+            MainActivity activity = AndroidHost.start(device);
+            View view = open(activity, StandInDevice.TIMER, TimerDialogFragment.class);
             TextView value = view.findViewById(R.id.timer_value);
             assertEquals("0:0:0", value.getText().toString());
             assertEquals("Timer not set ", ((TextView) view.findViewById(R.id.timer_status)).getText().toString());
@@ -87,13 +101,15 @@ public class DialogsTest {
             view.findViewById(R.id.remove_timer_button).performClick();
             AndroidHost.await(() -> value.getText().toString().equals("0:0:0"));
             assertEquals("0:0:0", device.state(StandInDevice.TIMER));
+            close(activity, TimerDialogFragment.class);
         }
     }
 
     @Test
     public void deviceSettingsFillFieldsAndSave() throws Exception {
         try (StandInDevice device = new StandInDevice("dev-1", 0)) {
-            View view = open(AndroidHost.start(device), StandInDevice.SETTINGS, DeviceSettingsFragment.class);
+            MainActivity activity = AndroidHost.start(device);
+            View view = open(activity, StandInDevice.SETTINGS, DeviceSettingsFragment.class);
             EditText ssid = view.findViewById(R.id.ssid_edit_text_view);
             assertEquals("HomeNet", ssid.getText().toString());
             assertEquals("home-pass", ((EditText) view.findViewById(R.id.password_edit_text_view)).getText().toString());
@@ -108,6 +124,28 @@ public class DialogsTest {
             assertEquals("ap-pass", saved.getString("softApPasswd"));
             assertEquals("dev-1", saved.getString("hostname"));
             assertEquals("STA", saved.getString("mode"));
+            close(activity, DeviceSettingsFragment.class);
+        }
+    }
+
+    /** A services reply from a device that discovery didn't find here gives tiles with no address. */
+    @Test
+    public void settingsOfADeviceNotFoundHereOpenAndWait() throws Exception {
+        try (StandInDevice device = new StandInDevice("dev-1", 0)) {
+            MainActivity activity = AndroidHost.start(device);
+            Message reply = Message.obtain(null, NetworkService.ServiceTypes.UDP_DATA_NOTIFICATION.ordinal());
+            Bundle data = new Bundle();
+            data.putString("RECEIVED_DATA", DeviceServiceTest.response("SERVICES_REPLY", "remote-1", "Settings", "DEVICE_SETTING", ""));
+            reply.setData(data);
+            ((LocalDevicesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).myMessenger.send(reply);
+            GridView grid = activity.findViewById(R.id.service_grid);
+            AndroidHost.await(() -> grid.getCount() == 4);
+
+            grid.performItemClick(null, 3, 0);
+            shadowOf(activity.getMainLooper()).idle();
+            View view = ((DialogFragment) activity.getSupportFragmentManager()
+                    .findFragmentByTag(DeviceSettingsFragment.class.toString())).getView();
+            assertEquals(View.VISIBLE, view.findViewById(R.id.progress_Layout).getVisibility());
         }
     }
 
@@ -127,6 +165,9 @@ public class DialogsTest {
             assertNull(parser.parse(DeviceServiceTest.response("GET_RESPONSE", "dev-1", "Light", "TIMER", "ON"), "dev-1", "Light", "SWITCH"));
             assertNull(parser.parse(DeviceServiceTest.response("SERVICES_REPLY", "dev-1", "Light", "SWITCH", "ON"), "dev-1", "Light", "SWITCH"));
             assertNull(parser.parse("not json", "dev-1", "Light", "SWITCH"));
+            String second = DeviceServiceTest.response("GET_RESPONSE", "dev-1", "Light", "SWITCH", "ON")
+                    .replace("[", "[{\"SERVICE_NAME\":\"Fan\",\"SERVICE_TYPE\":\"SWITCH\",\"SERVICE_STATE\":\"OFF\"},");
+            assertEquals("ON", parser.parse(second, "dev-1", "Light", "SWITCH"));
         }
     }
 

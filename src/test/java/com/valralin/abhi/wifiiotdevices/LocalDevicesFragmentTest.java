@@ -1,12 +1,16 @@
 package com.valralin.abhi.wifiiotdevices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.widget.GridView;
@@ -17,8 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+
+import javax.jmdns.impl.JmDNSImpl;
 
 import iot.AndroidHost;
 import iot.StandInDevice;
@@ -109,13 +121,55 @@ public class LocalDevicesFragmentTest {
         }
     }
 
+    private static NsdServiceInfo service(String name) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType("_iot._udp.");
+        return info;
+    }
+
+    /** A failed resolve ends its task, and a task that starts after a pause still resolves. */
     @Test
-    public void mdnsListenerLogsAnnouncedDevice() throws Exception {
+    public void resolvingGoesOnAfterAFailureAndAPause() throws Exception {
+        try (StandInDevice device = new StandInDevice("dev-1", 0)) {
+            AndroidHost.wifi(SupplicantState.COMPLETED);
+            AndroidHost.bindNetworkService();
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            ShadowNsdManager nsd = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE));
+            NsdServiceInfo failing = service("gone");
+            NsdServiceInfo found = service("dev-1");
+            NsdManager.DiscoveryListener discovery = nsd.getDiscoveryListeners("_iot._udp.").get(0);
+            discovery.onServiceFound(failing);
+            discovery.onServiceFound(found);
+            AndroidHost.await(() -> nsd.getResolveListeners(failing) != null);
+
+            controller.pause();
+            nsd.getResolveListeners(failing).get(0).onResolveFailed(failing, NsdManager.FAILURE_INTERNAL_ERROR);
+            AndroidHost.await(() -> nsd.getResolveListeners(found) != null);
+            NsdServiceInfo resolved = service("dev-1");
+            resolved.setHost(InetAddress.getLoopbackAddress());
+            resolved.setPort(device.port());
+            nsd.getResolveListeners(found).get(0).onServiceResolved(resolved);
+            controller.resume();
+            AndroidHost.await(() -> tiles(controller.get()).equals("Light/dev-1/icon Timer/dev-1/icon Settings/dev-1/icon"));
+        }
+    }
+
+    @Test
+    public void mdnsListenerLogsAnnouncedDeviceAndClosesOnPause() throws Exception {
         try (StandInDevice device = new StandInDevice("dev-mdns", 0)) {
             AndroidHost.wifi(SupplicantState.COMPLETED);
-            Robolectric.setupActivity(MainActivity.class);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             device.announce();
             AndroidHost.await(() -> AndroidHost.mdnsListenerHeard(device));
+
+            Thread resolver = ((LocalDevicesFragment) controller.get().getSupportFragmentManager()
+                    .findFragmentById(R.id.container)).mDnsResolverThread;
+            controller.pause();
+            resolver.join(15000);
+            Field jmdns = resolver.getClass().getDeclaredField("jmDNS");
+            jmdns.setAccessible(true);
+            assertTrue(((JmDNSImpl) jmdns.get(resolver)).isCanceled());
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.valralin.abhi.wifiiotdevices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,8 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.Arrays;
 
@@ -26,6 +32,25 @@ import iot.AndroidHost;
 @RunWith(RobolectricTestRunner.class)
 public class WifiSettingsFragmentTest {
 
+    /** Keeps whether Wi-Fi is connected, which Robolectric's WifiManager doesn't. */
+    @Implements(WifiManager.class)
+    public static class ShadowConnection extends ShadowWifiManager {
+        static boolean connected;
+
+        @Implementation
+        protected boolean disconnect() {
+            connected = false;
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean reconnect() {
+            connected = true;
+            return super.reconnect();
+        }
+    }
+
     private static int save(WifiManager wifiManager, String ssid) {
         WifiConfiguration configuration = new WifiConfiguration();
         configuration.SSID = ssid;
@@ -33,11 +58,14 @@ public class WifiSettingsFragmentTest {
     }
 
     @Test
+    @Config(shadows = ShadowConnection.class)
     public void listsScannedNetworksShowsStateAndConnectsToSavedQuotedSsid() {
         WifiManager wifiManager = AndroidHost.wifi(SupplicantState.COMPLETED);
+        ShadowConnection.connected = true;
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(activity).clickMenuItem(R.id.menu_wifi_settings);
         shadowOf(activity.getMainLooper()).idle();
+        assertTrue(ShadowConnection.connected);
 
         save(wifiManager, "HomeNet");
         int saved = save(wifiManager, "\"HomeNet\"");
@@ -60,5 +88,10 @@ public class WifiSettingsFragmentTest {
         list.performItemClick(null, 0, 0);
         assertEquals(saved, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
         assertEquals(true, shadowOf(wifiManager).getLastEnabledNetwork().second);
+        assertTrue(ShadowConnection.connected);
+
+        list.performItemClick(null, 1, 0);
+        assertEquals("No saved configuration for ssid: Cafe", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowConnection.connected);
     }
 }

@@ -34,8 +34,11 @@ public class DeviceSettingService extends DeviceService {
 
         Bundle bundle = new Bundle();
         bundle.putString("SERVICE_NAME",getServiceName());
-        bundle.putString("ADDRESS",getLocalContactInfo().getHost().toString());
-        bundle.putInt("PORT", getLocalContactInfo().getPort());
+        // A device that was not found here has no contact info, so the dialog gets no address.
+        if(getLocalContactInfo() != null) {
+            bundle.putString("ADDRESS",getLocalContactInfo().getHost().toString());
+            bundle.putInt("PORT", getLocalContactInfo().getPort());
+        }
         bundle.putString("DEVICE_ID",getDeviceID());
 
         fragment.setArguments(bundle);

@@ -33,8 +33,11 @@ public class SwitchService extends DeviceService {
         // dialog must read these exact names to find the switch's address and port.
         Bundle bundle = new Bundle();
         bundle.putString("SWITCH_NAME",getServiceName());
-        bundle.putString("SWITCH_ADDRESS",getLocalContactInfo().getHost().toString());
-        bundle.putInt("SWITCH_PORT", getLocalContactInfo().getPort());
+        // A device that was not found here has no contact info, so the dialog gets no address.
+        if(getLocalContactInfo() != null) {
+            bundle.putString("SWITCH_ADDRESS",getLocalContactInfo().getHost().toString());
+            bundle.putInt("SWITCH_PORT", getLocalContactInfo().getPort());
+        }
         bundle.putString("SWITCH_DEVICE_ID",getDeviceID());
 
         switchDialogFragment.setArguments(bundle);

@@ -31,8 +31,11 @@ public class TimerService extends DeviceService {
         // SERVICE_ADDRESS and SERVICE_PORT where it uses ADDRESS and PORT.
         Bundle bundle = new Bundle();
         bundle.putString("SERVICE_NAME",getServiceName());
-        bundle.putString("SERVICE_ADDRESS",getLocalContactInfo().getHost().toString());
-        bundle.putInt("SERVICE_PORT",getLocalContactInfo().getPort());
+        // A device that was not found here has no contact info, so the dialog gets no address.
+        if(getLocalContactInfo() != null) {
+            bundle.putString("SERVICE_ADDRESS",getLocalContactInfo().getHost().toString());
+            bundle.putInt("SERVICE_PORT",getLocalContactInfo().getPort());
+        }
         bundle.putString("DEVICE_ID",getDeviceID());
         timerDialogFragment.setArguments(bundle);
         return timerDialogFragment;
