@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class DeviceMessage {
 
-    public static ArrayList<DeviceService>parseServicesReply(String receivedMessage,ArrayList<Device> devicessss)
+    public static ArrayList<DeviceService>parseServicesReply(String receivedMessage,ArrayList<Device> devices)
     {
         String fromTopic = null;
         ArrayList<DeviceService> servicesList = null;
@@ -26,12 +26,12 @@ public class DeviceMessage {
             }
             else
             {
-                String deivceId = rootObject.getString(DEVICE_ID_TAG);
-                if(deivceId!=null) {
-                    Log.d(TAG,"Found Device ID: "+ deivceId);
-                    Device device = Device.findDeviceById(deivceId,devicessss);
+                String deviceId = rootObject.getString(DEVICE_ID_TAG);
+                if(deviceId!=null) {
+                    Log.d(TAG,"Found Device ID: "+ deviceId);
+                    Device device = Device.findDeviceById(deviceId,devices);
                     if(device ==null){
-                        Log.d(TAG,"Device not found for services reply: "+ deivceId);
+                        Log.d(TAG,"Device not found for services reply: "+ deviceId);
                         Log.d(TAG,"This may happen for remote mqtt device. Continuing");
                     }
                     NsdServiceInfo nsdServiceInfo = device != null ? device.getServiceInfo() : null;
@@ -51,15 +51,15 @@ public class DeviceMessage {
 
 
                             if(service.getString(DeviceService.SERVICE_TYPE_TAG).equals(DeviceService.SERVICE_TYPE_SWITCH)){
-                                deviceService = new SwitchService(deivceId,service.getString(DeviceService.SERVICE_NAME_TAG),
+                                deviceService = new SwitchService(deviceId,service.getString(DeviceService.SERVICE_NAME_TAG),
                                         service.getString(DeviceService.SERVICE_TYPE_TAG));
                             }
                             else if(service.getString(DeviceService.SERVICE_TYPE_TAG).equals(DeviceService.SERVICE_TYPE_TIMER)){
-                                deviceService = new TimerService(deivceId,service.getString(DeviceService.SERVICE_NAME_TAG),
+                                deviceService = new TimerService(deviceId,service.getString(DeviceService.SERVICE_NAME_TAG),
                                         service.getString(DeviceService.SERVICE_TYPE_TAG));
                             }
                             else if (service.getString(DeviceService.SERVICE_TYPE_TAG).equals(DeviceService.SERVICE_TYPE_DEVICE_SETTING)){
-                                deviceService=new DeviceSettingService(deivceId,service.getString(DeviceService.SERVICE_NAME_TAG),
+                                deviceService=new DeviceSettingService(deviceId,service.getString(DeviceService.SERVICE_NAME_TAG),
                                         service.getString(DeviceService.SERVICE_TYPE_TAG));
                             }
                             else
@@ -93,12 +93,12 @@ public class DeviceMessage {
             requestObject.put(DEVICE_ID_TAG,deviceID);
             requestObject.put(FROM_DEVICE_TAG,fromDeviceID);
 
-            JSONObject requestObject2;
+            JSONObject serviceObject;
             JSONArray serviceArray = new JSONArray();
-            requestObject2 = new JSONObject();
-            requestObject2.put(DeviceService.SERVICE_NAME_TAG,serviceName);
-            requestObject2.put(DeviceService.SERVICE_TYPE_TAG,serviceType);
-            serviceArray.put(requestObject2);
+            serviceObject = new JSONObject();
+            serviceObject.put(DeviceService.SERVICE_NAME_TAG,serviceName);
+            serviceObject.put(DeviceService.SERVICE_TYPE_TAG,serviceType);
+            serviceArray.put(serviceObject);
             requestObject.put(DeviceService.SERVICE_ARRAY_TAG,serviceArray);
         } catch (Exception e) {
             e.printStackTrace();
@@ -115,14 +115,14 @@ public class DeviceMessage {
             requestObject.put(DEVICE_ID_TAG, deviceID);
             requestObject.put(FROM_DEVICE_TAG, fromDeviceID);
 
-            JSONObject requestObject2;
+            JSONObject serviceObject;
             JSONArray serviceArray = new JSONArray();
-            requestObject2 = new JSONObject();
-            requestObject2.put(DeviceService.SERVICE_NAME_TAG, serviceName);
-            requestObject2.put(DeviceService.SERVICE_TYPE_TAG, serviceType);
-            stateAppender.appendServiceState(requestObject2);
+            serviceObject = new JSONObject();
+            serviceObject.put(DeviceService.SERVICE_NAME_TAG, serviceName);
+            serviceObject.put(DeviceService.SERVICE_TYPE_TAG, serviceType);
+            stateAppender.appendServiceState(serviceObject);
 
-            serviceArray.put(requestObject2);
+            serviceArray.put(serviceObject);
 
             requestObject.put(DeviceService.SERVICE_ARRAY_TAG, serviceArray);
         } catch (Exception e) {

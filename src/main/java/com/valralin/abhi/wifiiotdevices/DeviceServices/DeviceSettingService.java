@@ -16,8 +16,8 @@ import com.valralin.abhi.wifiiotdevices.R;
  */
 public class DeviceSettingService extends DeviceService {
     private final static String TAG = "DEVICE_SETTING_SERVICE";
-    public DeviceSettingService(String deviceName, String serviceName, String deviceID) {
-        super(deviceName, serviceName, deviceID);
+    public DeviceSettingService(String deviceName, String serviceName, String serviceType) {
+        super(deviceName, serviceName, serviceType);
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.valralin.abhi.wifiiotdevices.R;
  */
 public class DimmerService extends DeviceService  {
 
-    public DimmerService(String deviceName, String serviceName, String deviceID) {
-        super(deviceName, serviceName, deviceID);
+    public DimmerService(String deviceName, String serviceName, String serviceType) {
+        super(deviceName, serviceName, serviceType);
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.valralin.abhi.wifiiotdevices.SwitchDialogFragment;
  */
 public class SwitchService extends DeviceService {
     private final static String TAG = "SWITCH_SERVICE";
-    public SwitchService(String deviceName, String switchName, String deviceID) {
-        super(deviceName,switchName,deviceID);
+    public SwitchService(String deviceName, String switchName, String serviceType) {
+        super(deviceName,switchName,serviceType);
     }
 
     @Override

@@ -15,8 +15,8 @@ import com.valralin.abhi.wifiiotdevices.TimerDialogFragment;
  * TimerDialogFragment.
  */
 public class TimerService extends DeviceService {
-    public TimerService(String deviceName, String serviceName, String deviceID) {
-        super(deviceName, serviceName,deviceID);
+    public TimerService(String deviceName, String serviceName, String serviceType) {
+        super(deviceName, serviceName,serviceType);
     }
 
     @Override
