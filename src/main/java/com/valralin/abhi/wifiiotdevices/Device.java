@@ -48,7 +48,6 @@ public class Device {
     }
 
     public static Device findDeviceById(String deviceId, ArrayList<Device> deviceArrayList) {
-        final String TAG = "DEVICE";
         Log.d(TAG,"Searching for device: "+deviceId);
         Device returnDevice = null;
         for (Device dev : deviceArrayList) {

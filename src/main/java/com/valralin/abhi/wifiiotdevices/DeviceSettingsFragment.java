@@ -164,7 +164,7 @@ public class DeviceSettingsFragment extends DialogFragment implements View.OnCli
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 serviceMessenger = new Messenger(iBinder);
                 Log.d(TAG,"Service connection established..");
-                Message udpRegisterRequest = android.os.Message.obtain(null,
+                Message udpRegisterRequest = Message.obtain(null,
                         NetworkService.ServiceTypes.REGISTER_UDP_REQUEST.ordinal());
                 udpRegisterRequest.replyTo = myMessenger;
                 try {
@@ -192,7 +192,7 @@ public class DeviceSettingsFragment extends DialogFragment implements View.OnCli
     public void onDestroyView() {
         super.onDestroyView();
         // Releases what onCreateView took: the UDP registration, then the service binding.
-        Message udpUnregisterRequest = android.os.Message.obtain(null,
+        Message udpUnregisterRequest = Message.obtain(null,
                 NetworkService.ServiceTypes.UNREGISTER_UDP_REQUEST.ordinal());
         udpUnregisterRequest.replyTo = myMessenger;
         try {
@@ -206,7 +206,7 @@ public class DeviceSettingsFragment extends DialogFragment implements View.OnCli
 
     private class ServiceHandler extends Handler {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             Log.d(TAG,"Service Message received");
             NetworkService.ServiceTypes type = NetworkService.ServiceTypes.values()[msg.what];
             switch (type) {
@@ -228,7 +228,7 @@ public class DeviceSettingsFragment extends DialogFragment implements View.OnCli
             bundle.putString("DESTINATION_ADDRESS",address);
             bundle.putInt("DESTINATION_PORT",port);
 
-            android.os.Message msg = Message.obtain(null,
+            Message msg = Message.obtain(null,
                     NetworkService.ServiceTypes.SEND_UDP_REQUEST.ordinal());
             msg.setData(bundle);
             if (serviceMessenger != null)
@@ -245,7 +245,7 @@ public class DeviceSettingsFragment extends DialogFragment implements View.OnCli
             bundle.putString("SEND_DATA",setRequest);
             bundle.putString("DESTINATION_ADDRESS",address);
             bundle.putInt("DESTINATION_PORT",port);
-            android.os.Message msg = Message.obtain(null,
+            Message msg = Message.obtain(null,
                     NetworkService.ServiceTypes.SEND_UDP_REQUEST.ordinal());
             msg.setData(bundle);
             if (serviceMessenger != null)

@@ -105,7 +105,7 @@ public class LocalDevicesFragment extends Fragment {
                 // holds this list, and the grid is empty otherwise.
                 DeviceService deviceService = deviceServices.get(position);
 
-                Log.d(TAG,""+"Clicked "+deviceServices.get(position).getServiceName());
+                Log.d(TAG,"Clicked "+deviceServices.get(position).getServiceName());
                 Toast.makeText(getActivity(),"Clicked "+deviceServices.get(position).getServiceName(),Toast.LENGTH_SHORT).show();
 
                 // Each service supplies its own dialog. Its class name is used as the fragment
@@ -367,14 +367,13 @@ public class LocalDevicesFragment extends Fragment {
                 // At most one old entry is removed per new service. Entries match on name, type
                 // and device ID. The new entry is always appended, so a replaced service moves to
                 // the end of the grid.
-                inner:
                 while(oldDeviceServiceIter.hasNext()){
                     DeviceService oldDeviceService = oldDeviceServiceIter.next();
                     Log.d(TAG,"MATCHING "+oldDeviceService.getServiceName()+":"+oldDeviceService.getServiceType()+" with "+newDeviceService.getServiceName()+":"+newDeviceService.getServiceType());
                     if(newDeviceService.getServiceName().equals(oldDeviceService.getServiceName()) && newDeviceService.getServiceType().equals(oldDeviceService.getServiceType()) && newDeviceService.getDeviceID().equals(oldDeviceService.getDeviceID())){
                         Log.d(TAG,"Matched removing");
                         oldDeviceServiceIter.remove();
-                        break inner;
+                        break;
                     }
                 }
 

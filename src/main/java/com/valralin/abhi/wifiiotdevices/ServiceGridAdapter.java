@@ -52,7 +52,7 @@ public class ServiceGridAdapter extends BaseAdapter {
         // Recycled views are reused as given, so DeviceService.getView must set every field or it
         // shows the previous item's values.
         if(view == null) {
-            LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(context);
+            LayoutInflater layoutInflater = LayoutInflater.from(context);
             view = layoutInflater.inflate(R.layout.device_layout, null );
         }
         service.getView(view);

@@ -78,7 +78,7 @@ public class TimerDialogFragment extends DialogFragment implements View.OnClickL
             else {
                 valueView.setText("??");
             }
-            String status = new String();
+            String status = "";
             for(int iter=1; iter<values.length; iter++) {
                 status += values[iter] + " ";
             }

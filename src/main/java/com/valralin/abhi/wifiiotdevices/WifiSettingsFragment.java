@@ -183,7 +183,7 @@ public class WifiSettingsFragment extends Fragment{
                 listArray.get(i).put("status","Connecting");
                 listAdapter.notifyDataSetChanged();
                 wifiManager.disconnect();
-                Boolean available = false;
+                boolean available = false;
                 List<WifiConfiguration> configurationList = wifiManager.getConfiguredNetworks();
                 for(WifiConfiguration wc:configurationList){
                     // Saved configurations keep the SSID wrapped in double quotes, so the scanned
