@@ -70,11 +70,11 @@ public class DeviceSettingsFragment extends DialogFragment implements View.OnCli
                 deviceID, serviceName, DeviceService.SERVICE_TYPE_DEVICE_SETTING);
         if(deviceState!=null){
             try {
-                apSSIDSetting = deviceState.getString("apSSID");
-                apPasswdSetting = deviceState.getString("apPasswd");
-                softApPasswdSetting = deviceState.getString("softApPasswd");
-                deviceIdSetting = deviceState.getString("hostname");
-                wifiModeSetting = deviceState.getString("mode");
+                apSSIDSetting = deviceState.getString(AP_SSID_TAG);
+                apPasswdSetting = deviceState.getString(AP_PASSWD_TAG);
+                softApPasswdSetting = deviceState.getString(SOFT_AP_PASSWD_TAG);
+                deviceIdSetting = deviceState.getString(HOSTNAME_TAG);
+                wifiModeSetting = deviceState.getString(WIFI_MODE_TAG);
                 //Populate UI Elements
                 updateGuiElements();
                 hideProgressBar();

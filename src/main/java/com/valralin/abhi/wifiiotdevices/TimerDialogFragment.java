@@ -33,8 +33,8 @@ import org.json.JSONObject;
  */
 public class TimerDialogFragment extends DialogFragment implements View.OnClickListener, DeviceMessage.DeviceMessageInterface {
     /**
-     * onCreate reads these keys as literal strings, so a changed value here must be changed there
-     * too. The device ID comes from the "DEVICE_ID" key.
+     * Keys of the arguments bundle that onCreate reads. The device ID comes from the "DEVICE_ID"
+     * key.
      */
     public static final String TIMER_ADDRESS_TAG = "SERVICE_ADDRESS";
     public static final String TIMER_PORT_TAG = "SERVICE_PORT";
@@ -130,10 +130,10 @@ public class TimerDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.serviceName = getArguments().getString("SERVICE_NAME");
-        this.address = getArguments().getString("SERVICE_ADDRESS");
+        this.serviceName = getArguments().getString(TIMER_NAME_TAG);
+        this.address = getArguments().getString(TIMER_ADDRESS_TAG);
         // A missing port reads as 0.
-        this.port = getArguments().getInt("SERVICE_PORT");
+        this.port = getArguments().getInt(TIMER_PORT_TAG);
         this.deviceID = getArguments().getString("DEVICE_ID");
         Log.d(TAG, "Address: " + address);
         Log.d(TAG, "Port: " + port);
